@@ -64,6 +64,7 @@ abstract class ModTestBase {
         server.startServer();
         level = server.overworld();
         host = new ServerPlayer(server, level, owner);
+        if (!singleplayer) server.getPlayerList().op(owner, 4);
         server.getPlayerList().placeNewPlayer(host);
     }
 
@@ -101,7 +102,11 @@ abstract class ModTestBase {
     PlayerInteractEvent.RightClickBlock tag(ServerPlayer player, BlockPos pos) {
         player.setShiftKeyDown(true);
         player.setItemInHand(InteractionHand.MAIN_HAND, named(new ItemStack(Items.STICK, 1), "Reg"));
-        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
+        return click(player, InteractionHand.MAIN_HAND, pos);
+    }
+
+    PlayerInteractEvent.RightClickBlock click(ServerPlayer player, InteractionHand hand, BlockPos pos) {
+        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos));
     }
 
     int run(ServerPlayer player, String command) {
