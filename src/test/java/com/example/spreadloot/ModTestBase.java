@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -13,6 +14,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -93,6 +95,16 @@ abstract class ModTestBase {
         return (BaseContainerBlockEntity) level.getBlockEntity(pos);
     }
 
+    /** The stacks in the container, in slot order. */
+    List<ItemStack> items(BlockPos pos) {
+        BaseContainerBlockEntity container = container(pos);
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            if (!container.getItem(i).isEmpty()) out.add(container.getItem(i));
+        }
+        return out;
+    }
+
     static ItemStack named(ItemStack stack, String name) {
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(name));
         return stack;
@@ -124,6 +136,17 @@ abstract class ModTestBase {
     static String last(ServerPlayer player) {
         List<Component> chat = player.getChat();
         return chat.isEmpty() ? "" : chat.get(chat.size() - 1).getString();
+    }
+
+    /** The click actions anywhere in the component: its style, its arguments and its siblings. */
+    static List<String> clicks(Component component) {
+        List<String> out = new ArrayList<>();
+        if (component.getStyle().getClickEvent() != null) out.add(component.getStyle().getClickEvent().getValue());
+        if (component.getContents() instanceof TranslatableContents contents) {
+            for (Object arg : contents.args()) if (arg instanceof Component c) out.addAll(clicks(c));
+        }
+        for (Component sibling : component.getSiblings()) out.addAll(clicks(sibling));
+        return out;
     }
 
     /** The registry as saved, after one tick's flush. */
