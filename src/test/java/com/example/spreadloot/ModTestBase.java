@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -115,6 +116,13 @@ abstract class ModTestBase {
         player.setShiftKeyDown(true);
         player.setItemInHand(InteractionHand.MAIN_HAND, named(new ItemStack(Items.STICK, 1), "Reg"));
         return click(player, InteractionHand.MAIN_HAND, pos);
+    }
+
+    /** Tags a chest at 0 64 0 in the nether as that player. */
+    void tagInNether(GameProfile player) {
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        nether.setBlockAndUpdate(new BlockPos(0, 64, 0), Blocks.CHEST.defaultBlockState());
+        tag(new ServerPlayer(server, nether, player), new BlockPos(0, 64, 0));
     }
 
     PlayerInteractEvent.RightClickBlock click(ServerPlayer player, InteractionHand hand, BlockPos pos) {
