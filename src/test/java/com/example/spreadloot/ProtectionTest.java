@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class ProtectionTest extends ModTestBase {
 
     private boolean breaks(BlockPos pos) {
-        return !NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), host)).isCanceled();
+        return !NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, host)).isCanceled();
     }
 
     private boolean places(BlockPos pos, Block block) {

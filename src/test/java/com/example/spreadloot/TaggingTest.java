@@ -93,7 +93,10 @@ class TaggingTest extends ModTestBase {
         BlockPos turned = place(40, 0, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.EAST), "Loot");
         chest(40, 1, "Loot");
         tag(host, turned);
-        assertEquals(1, saved().size());
+        chest(50, 0, "Loot");
+        tag(host, place(51, 0, Blocks.TRAPPED_CHEST.defaultBlockState(), "Loot"));
+        assertEquals("Container registered: Loot [trapped chest] @ 51, 64, 0", last(host));
+        assertEquals(2, saved().size());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final ServerLevel level;
     private final GameProfile gameProfile;
-    private Vec3 position = new Vec3(0, 64, 0);
+    private final Vec3 position = new Vec3(0, 64, 0);
     private boolean shiftKeyDown;
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
@@ -42,8 +42,6 @@ public class ServerPlayer extends Player {
     public GameProfile getGameProfile() { return gameProfile; }
     public UUID getUUID() { return gameProfile.getId(); }
     public Component getName() { return Component.literal(gameProfile.getName()); }
-    public Vec3 position() { return position; }
-    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
 

@@ -14,18 +14,15 @@ import net.neoforged.bus.api.Event;
 public abstract class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
     private boolean canceled;
 
-    protected BlockEvent(Level level, BlockPos pos, BlockState state) {
+    protected BlockEvent(Level level, BlockPos pos) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
     public void setCanceled(boolean canceled) { this.canceled = canceled; }
     public boolean isCanceled() { return canceled; }
 
@@ -33,8 +30,8 @@ public abstract class BlockEvent extends Event {
     public static class BreakEvent extends BlockEvent {
         private final Player player;
 
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+        public BreakEvent(Level level, BlockPos pos, Player player) {
+            super(level, pos);
             this.player = player;
         }
 
@@ -43,14 +40,16 @@ public abstract class BlockEvent extends Event {
 
     /** An entity placed the block. */
     public static class EntityPlaceEvent extends BlockEvent {
+        private final BlockState placed;
         @Nullable private final Entity entity;
 
         public EntityPlaceEvent(Level level, BlockPos pos, BlockState placed, @Nullable Entity entity) {
-            super(level, pos, placed);
+            super(level, pos);
+            this.placed = placed;
             this.entity = entity;
         }
 
-        public BlockState getPlacedBlock() { return getState(); }
+        public BlockState getPlacedBlock() { return placed; }
         @Nullable public Entity getEntity() { return entity; }
     }
 }
