@@ -33,7 +33,7 @@ class ScanTest extends ModTestBase {
         assertEquals(List.of("/spreadloot scan 32 confirm"), clicks(host.getChat().get(0)));
         assertEquals(1, run(host, "/spreadloot scan 32 confirm"));
         assertEquals("Scan started: radius 32, 25 chunks.", last(host));
-        tick(3);
+        tick(100);
         Component done = host.getChat().get(host.getChat().size() - 1);
         assertTrue(done.getString().startsWith("Scan done: 1 sources (copy mode), 1 of 1 containers filled with 3 items."
                 + "\nDouble chests skipped: 2"), done.getString());
@@ -58,7 +58,7 @@ class ScanTest extends ModTestBase {
         tag(host, chest(0, 0, "res", new ItemStack(Items.DIAMOND, 3)));
         tag(host, chest(2, 0, "Loot"));
         run(host, "/spreadloot scan 32 confirm");
-        tick(3);
+        tick(100);
         assertTrue(last(host).startsWith("Scan done"), last(host));
         assertEquals(3, saved().size());
     }

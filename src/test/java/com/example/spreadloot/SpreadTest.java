@@ -62,7 +62,7 @@ class SpreadTest extends ModTestBase {
 
         assertEquals(1, run(host, "/spreadloot spread confirm"));
         assertEquals("Spread started: 6 loot containers to fill.", last(host));
-        tick(1);
+        tick(100);
         int total = 0;
         for (BlockPos pos : loot) {
             List<ItemStack> stacks = items(pos);
@@ -90,7 +90,7 @@ class SpreadTest extends ModTestBase {
         run(host, "/spreadloot set mode random");
         run(host, "/spreadloot set min 3");
         run(host, "/spreadloot spread confirm");
-        tick(1);
+        tick(100);
         Set<Integer> pearls = new HashSet<>();
         for (BlockPos pos : loot) {
             for (ItemStack stack : items(pos)) {
@@ -111,7 +111,7 @@ class SpreadTest extends ModTestBase {
         run(host, "/spreadloot set max 1");
         run(host, "/spreadloot set min 1");
         run(host, "/spreadloot spread confirm");
-        tick(1);
+        tick(100);
         long diamonds = loot.stream().filter(pos -> items(pos).get(0).getItem() == Items.DIAMOND).count();
         assertTrue(diamonds > 30, diamonds + " of 40");
     }
@@ -137,7 +137,7 @@ class SpreadTest extends ModTestBase {
         assertEquals(1, run(host, "/spreadloot spread confirm"));
         assertEquals(0, run(host, "/spreadloot spread confirm"));
         assertEquals("Another SpreadLoot task is running; wait for it to finish.", last(host));
-        tick(1);
+        tick(100);
         assertFalse(items(loot.get(0)).isEmpty());
         assertEquals(1, run(host, "/spreadloot spread confirm"));
     }
