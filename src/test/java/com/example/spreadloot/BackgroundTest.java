@@ -10,6 +10,8 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,8 +20,23 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: the registry flush, the cleanup of dead entries and the particles, each at its interval. */
+/** J4: a task's steps within the tick budget, the registry flush, the cleanup of dead entries and the particles, each at its interval. */
 class BackgroundTest extends ModTestBase {
+
+    @Test
+    void aSpreadAdvancesWithinTheTickBudgetUntilItsReport() throws Exception {
+        restart(true, "{\"tickBudgetMs\": 1, \"minItemsPerChest\": 27, \"maxItemsPerChest\": 27}");
+        ItemStack[] gems = new ItemStack[27];
+        for (int i = 0; i < gems.length; i++) gems[i] = named(new ItemStack(Items.DIAMOND, 1), "Gem " + i);
+        tag(host, chest(0, 0, "res", gems));
+        for (int i = 1; i <= 3000; i++) tag(host, chest(2 * i, 0, "Loot"));
+        run(host, "/spreadloot spread confirm");
+        tick(1);
+        assertEquals("Spread started: 3000 loot containers to fill.", last(host));
+        for (int ticks = 0; ticks < 10_000 && !last(host).startsWith("Spread done"); ticks++) tick(1);
+        assertEquals("Spread done: 1 sources (copy mode), 3000 of 3000 containers filled with 81000 items; "
+                + "0 stale entries removed.", last(host));
+    }
 
     @Test
     void registryIsWrittenAtTheFlushInterval() throws Exception {
