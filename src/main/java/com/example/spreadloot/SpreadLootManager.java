@@ -109,8 +109,9 @@ public final class SpreadLootManager {
                     false);
             return;
         }
+        ChestRegistry.Entry existing = registry.find(level.dimension(), pos.getX(), pos.getY(), pos.getZ());
         // Двойные сундуки не поддерживаются, в том числе если сундук может стать двойным.
-        if (isDoubleChest(level, pos)) {
+        if (existing == null && isDoubleChest(level, pos)) {
             player.displayClientMessage(
                     Component.translatable("spreadloot.tag.double_chest")
                             .withStyle(ChatFormatting.RED),
@@ -119,15 +120,13 @@ public final class SpreadLootManager {
         }
         // Checked after isDoubleChest, so this catches a single chest that a neighbour could still
         // join. Tagging it would let the neighbour's placement turn it into a double chest.
-        if (canFormDoubleChest(level, pos, be.getBlockState())) {
+        if (existing == null && canFormDoubleChest(level, pos, be.getBlockState())) {
             player.displayClientMessage(
                     Component.translatable("spreadloot.tag.double_chest_would_form")
                             .withStyle(ChatFormatting.RED),
                     false);
             return;
         }
-
-        ChestRegistry.Entry existing = registry.find(level.dimension(), pos.getX(), pos.getY(), pos.getZ());
 
         if (existing != null) { // Снимаем тег
             // Чужой тег снимает только владелец мира или оператор (см. isLanHost).

@@ -36,6 +36,19 @@ class TaggingTest extends ModTestBase {
         assertTrue(tag(host, pos).isCanceled());
         assertEquals("Tag removed: 4res [chest] @ 0, 64, 0", last(host));
         assertEquals(List.of(), saved());
+
+        BlockPos beside = chest(10, 0, "Loot");
+        BlockPos joined = chest(20, 0, "Loot");
+        tag(host, beside);
+        tag(host, joined);
+        chest(11, 0, "Loot");
+        level.setBlockAndUpdate(joined, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.LEFT));
+        place(21, 0, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.TYPE, ChestType.RIGHT), "Loot");
+        tag(host, beside);
+        assertEquals("Tag removed: Loot [chest] @ 10, 64, 0", last(host));
+        tag(host, joined);
+        assertEquals("Tag removed: Loot [chest] @ 20, 64, 0", last(host));
+        assertEquals(List.of(), saved());
     }
 
     @Test
