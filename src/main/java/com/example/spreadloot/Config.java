@@ -69,7 +69,7 @@ public final class Config {
         try {
             // A failure here is only logged; the later save then fails and is logged too, leaving
             // defaults in memory.
-            java.nio.file.Files.createDirectories(worldDir);
+            Files.createDirectories(worldDir);
         } catch (IOException e) {
             LOGGER.error("Failed to create world directory", e);
         }
@@ -81,7 +81,7 @@ public final class Config {
             loaded = loadFrom(cfg, file);
             // The backup is consulted only when the main file is missing or unreadable; a readable
             // main file wins even if it parses to nothing useful.
-            if (!loaded && java.nio.file.Files.exists(cfg.backup)) {
+            if (!loaded && Files.exists(cfg.backup)) {
                 loaded = loadFrom(cfg, cfg.backup);
             }
         } catch (Exception e) {
@@ -98,9 +98,9 @@ public final class Config {
     }
 
     private static boolean loadFrom(Config cfg, Path path) {
-        if (!java.nio.file.Files.exists(path)) return false;
+        if (!Files.exists(path)) return false;
         try {
-            JsonObject o = GSON.fromJson(java.nio.file.Files.readString(path), JsonObject.class);
+            JsonObject o = GSON.fromJson(Files.readString(path), JsonObject.class);
             // An empty document gives null here and still counts as loaded, so the backup is not
             // tried and defaults stand.
             if (o != null) {
@@ -189,7 +189,7 @@ public final class Config {
 
     public void save() {
         try {
-            java.nio.file.Files.createDirectories(file.getParent());
+            Files.createDirectories(file.getParent());
             // Serialises this object directly, so the JSON keys are the field names parse reads
             // back; renaming a field changes the file format.
             String json = GSON.toJson(this);
@@ -202,8 +202,8 @@ public final class Config {
 
     private static void atomicWrite(Path target, String json) throws IOException {
         Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
-        java.nio.file.Files.writeString(tmp, json);
-        java.nio.file.Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(tmp, json);
+        Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
     }
 
     // =================================================================
@@ -313,7 +313,7 @@ public final class Config {
         // A failed reload keeps the values in memory and leaves files untouched; a successful one
         // rewrites both in canonical form.
         boolean ok = loadFrom(this, file);
-        if (!ok && java.nio.file.Files.exists(backup)) {
+        if (!ok && Files.exists(backup)) {
             ok = loadFrom(this, backup);
         }
         if (ok) {

@@ -143,7 +143,7 @@ public final class SpreadLootCommand {
 
     private LiteralArgumentBuilder<CommandSourceStack> buildSet() {
         LiteralArgumentBuilder<CommandSourceStack> set =
-                Commands.<CommandSourceStack>literal("set").requires(this::isLanHost);
+                Commands.literal("set").requires(this::isLanHost);
 
         // Both bounds accept 0..64. Nothing in this class checks that min is at most max.
         set.then(Commands.literal("min")
@@ -177,7 +177,7 @@ public final class SpreadLootCommand {
 
     private LiteralArgumentBuilder<CommandSourceStack> buildSpread() {
         // /spread — a bare attempt shows the WARNING, /spread confirm launches the scattering
-        return Commands.<CommandSourceStack>literal("spread")
+        return Commands.literal("spread")
                 .requires(src -> src.hasPermission(OP))
                 .executes(c -> askConfirm(c.getSource(),
                         "/spreadloot spread confirm",
@@ -188,7 +188,7 @@ public final class SpreadLootCommand {
     private LiteralArgumentBuilder<CommandSourceStack> buildScan() {
         // /scan <radius> — a bare attempt shows the WARNING (the radius is known already),
         // /scan <radius> confirm launches the tagging
-        return Commands.<CommandSourceStack>literal("scan")
+        return Commands.literal("scan")
                 .requires(src -> src.hasPermission(OP))
                 .then(Commands.argument("radius", IntegerArgumentType.integer(32, 10_000))
                         .executes(c -> {
@@ -205,7 +205,7 @@ public final class SpreadLootCommand {
 
     private LiteralArgumentBuilder<CommandSourceStack> buildClear() {
         LiteralArgumentBuilder<CommandSourceStack> clear =
-                Commands.<CommandSourceStack>literal("clear").requires(this::isLanHost)
+                Commands.literal("clear").requires(this::isLanHost)
                         .executes(c -> askConfirm(c.getSource(),
                                 "/spreadloot clear confirm",
                                 Component.translatable("spreadloot.clear.warning").withStyle(ChatFormatting.RED)))
@@ -244,7 +244,7 @@ public final class SpreadLootCommand {
         // A bare deleteChest only warns and suggests "deleteChest all confirm". It therefore
         // relies on a DeleteKind whose id is "all".
         LiteralArgumentBuilder<CommandSourceStack> dc =
-                Commands.<CommandSourceStack>literal("deleteChest").requires(this::isLanHost)
+                Commands.literal("deleteChest").requires(this::isLanHost)
                         .executes(c -> askConfirm(c.getSource(),
                                 "/spreadloot deleteChest all confirm",
                                 Component.translatable("spreadloot.deletechest.warning_all")
@@ -261,7 +261,7 @@ public final class SpreadLootCommand {
         // The kind id appears both as the literal and in the confirm text, so the two always stay
         // in step.
         String base = "/spreadloot deleteChest " + kind.id;
-        return Commands.<CommandSourceStack>literal(kind.id)
+        return Commands.literal(kind.id)
                 .executes(c -> askConfirm(c.getSource(),
                         base + " confirm",
                         kind.warning(config, null).withStyle(ChatFormatting.RED)))

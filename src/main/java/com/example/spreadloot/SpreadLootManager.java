@@ -325,12 +325,12 @@ public final class SpreadLootManager {
                 : be instanceof ChestBlockEntity
                 ? "spreadloot.type.chest"
                 : be instanceof ShulkerBoxBlockEntity ? "spreadloot.type.shulker" : "spreadloot.type.container");
-        return net.minecraft.network.chat.Component.empty()
+        return Component.empty()
                 .append(name)
-                .append(net.minecraft.network.chat.Component.literal(" ["))
+                .append(Component.literal(" ["))
                 .append(type)
-                .append(net.minecraft.network.chat.Component.literal("] @ "))
-                .append(net.minecraft.network.chat.Component.literal(be.getBlockPos().toShortString()));
+                .append(Component.literal("] @ "))
+                .append(Component.literal(be.getBlockPos().toShortString()));
     }
 
     // ---------------------------------------------------------------- имена весов
