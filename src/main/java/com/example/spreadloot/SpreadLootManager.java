@@ -663,7 +663,7 @@ public final class SpreadLootManager {
                 if (partner != null) t.processedDoubleChests.add(partner);
                 t.processedDoubleChests.add(pos);
                 // Записи двойного сундука и его напарника считаются устаревшими.
-                removeEntryWithPartner(level, pos, t.stale);
+                collectEntryWithPartner(level, pos, t.stale);
                 t.acc.doubleChests.add(pos);
                 continue;
             }
@@ -688,7 +688,7 @@ public final class SpreadLootManager {
             // Entries whose container is gone, removed, or now half of a double chest are queued
             // as stale along with the partner's entry.
             if (!(be instanceof Container) || be.isRemoved() || isDoubleChest(level, pos)) {
-                removeEntryWithPartner(level, pos, t.stale);
+                collectEntryWithPartner(level, pos, t.stale);
                 continue;
             }
             collectContainer(t, level, be, pos, null); // null = без авто-регистрации
@@ -739,7 +739,7 @@ public final class SpreadLootManager {
         }
     }
 
-    private void removeEntryWithPartner(ServerLevel level, BlockPos pos, Collection<ChestRegistry.Entry> out) {
+    private void collectEntryWithPartner(ServerLevel level, BlockPos pos, Collection<ChestRegistry.Entry> out) {
         // Entries are only added to out, nothing is deleted here. Callers pass a set
         // (LinkedHashSet) so an entry found twice is counted once.
         ChestRegistry.Entry e = registry.find(level.dimension(), pos.getX(), pos.getY(), pos.getZ());
@@ -914,7 +914,7 @@ public final class SpreadLootManager {
                 invalid = role != Role.LOOT && role != Role.SOURCE;
             }
             // The partner's entry is removed too, so no half of a double chest keeps a tag.
-            if (invalid) removeEntryWithPartner(level, pos, toRemove);
+            if (invalid) collectEntryWithPartner(level, pos, toRemove);
         }
         if (toRemove.isEmpty()) return 0;
         registry.removeAll(toRemove);
