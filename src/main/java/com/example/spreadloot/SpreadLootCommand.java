@@ -95,7 +95,7 @@ public final class SpreadLootCommand {
                 .executes(c -> cmd.settings(c.getSource())));
 
         // set min/max/tool/loot/mode/particles/protection — host only
-        // (you rename THE mace, that is a global decision).
+        // (you rename THE tool, that is a global decision).
         root.then(cmd.buildSet());
 
         // spread — scatter the loot, with confirmation
