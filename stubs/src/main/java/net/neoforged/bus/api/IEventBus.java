@@ -13,7 +13,8 @@ import java.util.function.Consumer;
  * A listener is a method reference, whose parameter type Consumer does not show. Its cast is made
  * in the reference's own frame, which stack traces leave out; so a ClassCastException whose top
  * frame is {@link Listener#accept} comes from that cast and marks the event class as not the
- * listener's own, while one thrown from the listener's body goes on to the poster.
+ * listener's own, while one thrown from the listener's body goes on to the poster. Once that cast
+ * has failed often, the JVM may throw it without a stack trace, which marks the same.
  */
 public class IEventBus {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -38,8 +39,9 @@ public class IEventBus {
             try {
                 consumer.accept(event);
             } catch (ClassCastException e) {
-                StackTraceElement top = e.getStackTrace()[0];
-                if (!top.getClassName().equals(Listener.class.getName()) || !top.getMethodName().equals("accept")) throw e;
+                StackTraceElement[] trace = e.getStackTrace();
+                if (trace.length > 0 && (!trace[0].getClassName().equals(Listener.class.getName())
+                        || !trace[0].getMethodName().equals("accept"))) throw e;
                 foreign.add(event.getClass());
             }
         }
